@@ -134,7 +134,7 @@ public class ESignature {
 
                     Date now = new Date();
                     String log = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
-                    log += " - " + Global.input_path + " is not a file\n";
+                    log += " - " + Global.input_path + " is not a folder\n";
                     log_file.write(log);
                     log_file.close();
                     return;
