@@ -89,14 +89,21 @@ public class EsignatureService {
             } else if (path.equals("/rest/fb/client/register")) {
                 Document client = parse(body);
                 String id = text(client, "HardwareId");
-                reply = response(devices.contains(id) ? "COL"
-                        : blank(text(client, "SoftwareVersion")) ? "SNR" : devices.add(id) ? "CIV" : "COL");
+                String type = devices.contains(id) ? "COL" : blank(text(client, "SoftwareVersion")) ? "SNR" : "CIV";
+                if (type.equals("CIV")) {
+                    devices.add(id);
+                }
+                reply = response(type);
             } else if (path.equals("/rest/fb/client/signIn")) {
                 status = devices.contains(hardwareId) ? 200 : 403;
             } else if (path.equals("/rest/fb/check/upload")) {
-                String id = devices.contains(hardwareId) ? upload(body) : null;
-                status = !devices.contains(hardwareId) ? 403 : id == null ? 406 : 201;
-                reply = id == null ? "" : "<Check><TransactionID>" + id + "</TransactionID></Check>";
+                if (!devices.contains(hardwareId)) {
+                    status = 403;
+                } else {
+                    String id = upload(body);
+                    status = id == null ? 406 : 201;
+                    reply = id == null ? "" : "<Check><TransactionID>" + id + "</TransactionID></Check>";
+                }
             } else if (path.startsWith("/rest/fb/check/void/")) {
                 String id = path.substring("/rest/fb/check/void/".length());
                 status = checks.remove(id) ? 200 : 404;
