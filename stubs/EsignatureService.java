@@ -55,7 +55,7 @@ public class EsignatureService {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    "-keystore", keystore.getPath(), "-storepass", String.valueOf(PASSWORD), "-keypass", String.valueOf(PASSWORD))
                     .inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IllegalStateException("keytool could not make " + keystore);
