@@ -88,7 +88,7 @@ public class ESignatureTest {
     /** Calls main as a till does and returns what the call appended to the monthly log. */
     static String run(String... args) throws Exception {
         File log = new File("esignature_log_" + new SimpleDateFormat("yyyyMM").format(new Date()) + ".txt");
-        int before = log.exists() ? Files.readAllBytes(log.toPath()).length : 0;
+        int before = (int) log.length();
         ESignature.main(args);
         byte[] all = Files.readAllBytes(log.toPath());
         return new String(all, before, all.length - before, "UTF-8");
