@@ -116,7 +116,6 @@ public class EsignatureService {
             }
         } catch (Exception e) {
             status = 400;
-            reply = "";
         }
         System.out.println(exchange.getRequestMethod() + " " + path + " hardwareId=" + hardwareId + " -> " + status
                 + (reply.isEmpty() ? "" : " " + reply));
