@@ -861,11 +861,11 @@ public class ESignature {
             outstream.write("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n");
 
             outstream.write("<EsClient>\n");
-            // Values go in as they are. A null field is written as the text null.
-            outstream.write("<HardwareId>" + Global.hardwareId + "</HardwareId>\n");
-            outstream.write("<ClientName>" + Global.clientName + "</ClientName>\n");
-            outstream.write("<ClientType>" + Global.clientType + "</ClientType>\n");
-            outstream.write("<SoftwareVersion>" + Global.softwareVersion + "</SoftwareVersion>\n");
+            // A null field is written as the text null.
+            outstream.write("<HardwareId>" + escapeXml(Global.hardwareId) + "</HardwareId>\n");
+            outstream.write("<ClientName>" + escapeXml(Global.clientName) + "</ClientName>\n");
+            outstream.write("<ClientType>" + escapeXml(Global.clientType) + "</ClientType>\n");
+            outstream.write("<SoftwareVersion>" + escapeXml(Global.softwareVersion) + "</SoftwareVersion>\n");
             // The address is always sent empty, and the log shows it as IpAddress=NULL.
             outstream.write("<IpAddress></IpAddress>\n");
             outstream.write("</EsClient>\n");
@@ -1497,17 +1497,17 @@ public class ESignature {
 
             outstream.write("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n");
             outstream.write("<Check>\n");
-            outstream.write("<CheckNo>" + nUploadSigned.CheckNo + "</CheckNo>\n");
-            outstream.write("<RoomNo>" + nUploadSigned.RoomNo + "</RoomNo>\n");
-            outstream.write("<OutletId>" + nUploadSigned.OutletId + "</OutletId>\n");
-            outstream.write("<PaymentCode>" + nUploadSigned.PaymentCode + "</PaymentCode>\n");
-            outstream.write("<MealPeriod>" + nUploadSigned.MealPeriod + "</MealPeriod>\n");
-            outstream.write("<CheckAmount>" + nUploadSigned.CheckAmount + "</CheckAmount>\n");
+            outstream.write("<CheckNo>" + escapeXml(nUploadSigned.CheckNo) + "</CheckNo>\n");
+            outstream.write("<RoomNo>" + escapeXml(nUploadSigned.RoomNo) + "</RoomNo>\n");
+            outstream.write("<OutletId>" + escapeXml(nUploadSigned.OutletId) + "</OutletId>\n");
+            outstream.write("<PaymentCode>" + escapeXml(nUploadSigned.PaymentCode) + "</PaymentCode>\n");
+            outstream.write("<MealPeriod>" + escapeXml(nUploadSigned.MealPeriod) + "</MealPeriod>\n");
+            outstream.write("<CheckAmount>" + escapeXml(nUploadSigned.CheckAmount) + "</CheckAmount>\n");
             outstream.write("<DocData>" + nUploadSigned.DocData + "</DocData>\n");
-            outstream.write("<Status>" + nUploadSigned.Status + "</Status>\n");
-            outstream.write("<Reason>" + nUploadSigned.Reason + "</Reason>\n");
-            outstream.write("<CloseDateTime>" + nUploadSigned.CloseDateTime + "</CloseDateTime>\n");
-            outstream.write("<TransactionDate>" + nUploadSigned.TransactionDate + "</TransactionDate>\n");
+            outstream.write("<Status>" + escapeXml(nUploadSigned.Status) + "</Status>\n");
+            outstream.write("<Reason>" + escapeXml(nUploadSigned.Reason) + "</Reason>\n");
+            outstream.write("<CloseDateTime>" + escapeXml(nUploadSigned.CloseDateTime) + "</CloseDateTime>\n");
+            outstream.write("<TransactionDate>" + escapeXml(nUploadSigned.TransactionDate) + "</TransactionDate>\n");
             // Always sent empty. The 201 reply carries the value that is saved.
             outstream.write("<TransactionID></TransactionID>\n");
             outstream.write("</Check>\n");
@@ -1897,5 +1897,11 @@ public class ESignature {
 
     }
     //</editor-fold>
+
+    // The text of a request element, with &, < and > written as entities. A null value gives the
+    // text null, as plain concatenation does.
+    public static String escapeXml(String sText) {
+        return String.valueOf(sText).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
 }

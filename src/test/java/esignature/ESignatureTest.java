@@ -68,7 +68,7 @@ public class ESignatureTest {
 
         savedInf = INF.exists() ? Files.readAllBytes(INF.toPath()) : null;
         INF.getParentFile().mkdirs();
-        Files.write(INF.toPath(), ("url_string=https://localhost:" + port + "\nclientName=POS\nclientType=POS\n"
+        Files.write(INF.toPath(), ("url_string=https://localhost:" + port + "\nclientName=F&B POS\nclientType=POS\n"
                 + "softwareVersion=1.0\nhardwareId=FOLDER-HW\n").getBytes("ISO-8859-1"));
 
         jpeg = new File(tmp.getRoot(), "signature.jpg");
@@ -121,12 +121,12 @@ public class ESignatureTest {
 
     @Test
     public void postRegistersUploadsOnceAndKeepsBig5Text() throws Exception {
-        File file = check(tmp.getRoot(), "post.txt", "POST-HW", jpeg.getPath(), "簽名測試");
+        File file = check(tmp.getRoot(), "post.txt", "POST-HW", jpeg.getPath(), "簽名 & <測試>");
         String log = run("-i", file.getPath());
         assertTrue(log, log.contains("Registration Sucess.") && log.contains("Signature Upload Success."));
         String id = property(file, "TransactionID");
         assertTrue(Files.readString(new File(received, id + ".pdf").toPath(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        assertTrue(Files.readString(new File(received, id + ".xml").toPath()).contains("<Reason>簽名測試</Reason>"));
+        assertTrue(Files.readString(new File(received, id + ".xml").toPath()).contains("<Reason>簽名 &amp; &lt;測試&gt;</Reason>"));
 
         log = run("-i", file.getPath());
         assertTrue(log, log.contains("Sign In Sucess.") && log.contains("Signature have been uploaded before."));
