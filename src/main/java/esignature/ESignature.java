@@ -1832,10 +1832,10 @@ public class ESignature {
             Image image = Image.getInstance(sImagePath);
             float scaler;
 
-            // Only one side is fitted: the width for landscape images, and the height otherwise,
-            // including square ones. scalePercent takes a percentage, hence the factor 100. With
-            // iText's default A4 page (595 × 842 pt) and 36 pt margins, a landscape image 1046
-            // wide gets (595 − 72) / 1046 × 100 = 50 percent.
+            // A landscape image is fitted to the width. Any other, square ones included, is fitted
+            // to the height, or to the width where that gives less. scalePercent takes a
+            // percentage, hence the factor 100. With iText's default A4 page (595 × 842 pt) and
+            // 36 pt margins, a landscape image 1046 wide gets (595 − 72) / 1046 × 100 = 50 percent.
             if (image.getWidth() > image.getHeight()) {
 
                 scaler = ((pdf.getPageSize().getWidth() - pdf.leftMargin()
@@ -1843,8 +1843,9 @@ public class ESignature {
 
             } else {
 
-                scaler = ((pdf.getPageSize().getHeight() - pdf.topMargin()
-                        - pdf.bottomMargin()) / image.getHeight()) * 100;
+                scaler = Math.min(((pdf.getPageSize().getHeight() - pdf.topMargin()
+                        - pdf.bottomMargin()) / image.getHeight()) * 100, ((pdf.getPageSize().getWidth()
+                        - pdf.leftMargin() - pdf.rightMargin()) / image.getWidth()) * 100);
 
             }
 
