@@ -122,7 +122,9 @@ public class ESignature {
                 output_file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(args[1], true), "BIG5"));
 
                 Properties p2 = new Properties();
-                p2.load(new FileInputStream(Global.input_path));
+                try (FileInputStream file_in = new FileInputStream(Global.input_path)) {
+                    p2.load(file_in);
+                }
 
                 Global.hardwareId = p2.getProperty("HardwareId");
 
@@ -166,7 +168,9 @@ public class ESignature {
                 output_file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(args[1], true), "BIG5"));
 
                 Properties p2 = new Properties();
-                p2.load(new FileInputStream(Global.input_path));
+                try (FileInputStream file_in = new FileInputStream(Global.input_path)) {
+                    p2.load(file_in);
+                }
 
                 Global.hardwareId = p2.getProperty("HardwareId");
 
@@ -335,7 +339,9 @@ public class ESignature {
             // The file is read again after authorisation. A TransactionID key marks an upload
             // already done, appended by an earlier successful run.
             Properties p = new Properties();
-            p.load(new FileInputStream(Global.input_path));
+            try (FileInputStream file_in = new FileInputStream(Global.input_path)) {
+                p.load(file_in);
+            }
 
             String TransactionID = null;
             TransactionID = p.getProperty("TransactionID");
@@ -458,7 +464,9 @@ public class ESignature {
 
             // A released key is appended by webSevice_destroy after a successful release.
             Properties p = new Properties();
-            p.load(new FileInputStream(Global.input_path));
+            try (FileInputStream file_in = new FileInputStream(Global.input_path)) {
+                p.load(file_in);
+            }
 
             String released = null;
             released = p.getProperty("released");
@@ -598,7 +606,9 @@ public class ESignature {
                     if (file.getName().substring(6, 10).equals("post")) {  // do signature posting
 
                         Properties p = new Properties();
-                        p.load(new FileInputStream(file.getAbsoluteFile()));
+                        try (FileInputStream file_in = new FileInputStream(file.getAbsoluteFile())) {
+                            p.load(file_in);
+                        }
 
                         String TransactionID = null;
                         TransactionID = p.getProperty("TransactionID");
@@ -642,7 +652,9 @@ public class ESignature {
                     } else if (file.getName().substring(6, 9).equals("rel")) {  // do signature release
 
                         Properties p = new Properties();
-                        p.load(new FileInputStream(file.getAbsoluteFile()));
+                        try (FileInputStream file_in = new FileInputStream(file.getAbsoluteFile())) {
+                            p.load(file_in);
+                        }
 
                         String released = null;
                         released = p.getProperty("released");
@@ -1217,7 +1229,9 @@ public class ESignature {
         try {
 
             Properties p = new Properties();
-            p.load(new FileInputStream(sInput_path));
+            try (FileInputStream file_in = new FileInputStream(sInput_path)) {
+                p.load(file_in);
+            }
 
             sTransactionID = p.getProperty("TransactionID");
             // Properties.load reads the stream as ISO-8859-1, so each byte becomes one char.
@@ -1389,7 +1403,9 @@ public class ESignature {
         try {
 
             Properties p = new Properties();
-            p.load(new FileInputStream(sInput_path));
+            try (FileInputStream file_in = new FileInputStream(sInput_path)) {
+                p.load(file_in);
+            }
 
             //
             //Parameter preparing
