@@ -994,6 +994,10 @@ public class ESignature {
                 log += " - " + e.getMessage() + "\n";
                 log_file.write(log);
 
+                if (temp_in != null) {
+                    temp_in.close();
+                }
+
                 if (temp != null) {
 
                     if (temp.exists()) {
@@ -1196,6 +1200,10 @@ public class ESignature {
                 log += " - " + e.getMessage() + "\n";
                 log_file.write(log);
 
+                if (temp_in != null) {
+                    temp_in.close();
+                }
+
                 if (temp != null) {
 
                     if (temp.exists()) {
@@ -1368,6 +1376,10 @@ public class ESignature {
                 String log = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
                 log += " - " + e.getMessage() + "\n";
                 log_file.write(log);
+
+                if (temp_in != null) {
+                    temp_in.close();
+                }
 
                 if (temp != null) {
 
@@ -1709,6 +1721,10 @@ public class ESignature {
                 String log = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
                 log += " - " + e.getMessage() + "\n";
                 log_file.write(log);
+
+                if (temp_in != null) {
+                    temp_in.close();
+                }
 
                 if (temp != null) {
 
