@@ -279,11 +279,11 @@ public class ESignature {
             // Only CIV leads to sign-in and only CNR to registration. Any other reply, including
             // the ERR preset on a failed call, ends the run. After registration, every result
             // except ERR, SNR and COL counts as success.
-            String sReturn = webSevice_validate(log_file);
+            String sReturn = webService_validate(log_file);
 
             if ("CIV".equals(sReturn)) {
 
-                sReturn = webSevice_signIn(log_file);
+                sReturn = webService_signIn(log_file);
 
                 if ("ERR".equals(sReturn)) {
 
@@ -305,7 +305,7 @@ public class ESignature {
 
             } else if ("CNR".equals(sReturn)) {
 
-                sReturn = webSevice_register(log_file);
+                sReturn = webService_register(log_file);
 
                 if ("ERR".equals(sReturn) || "SNR".equals(sReturn) || "COL".equals(sReturn)) {
 
@@ -348,7 +348,7 @@ public class ESignature {
 
             if (TransactionID == null) {
 
-                sReturn = webSevice_uploadSigned(Global.input_path, output_file, log_file);
+                sReturn = webService_uploadSigned(Global.input_path, output_file, log_file);
 
                 if ("ERR".equals(sReturn)) {
 
@@ -405,11 +405,11 @@ public class ESignature {
         try {
 
             // Same authorisation sequence as in eSignature_i.
-            String sReturn = webSevice_validate(log_file);
+            String sReturn = webService_validate(log_file);
 
             if ("CIV".equals(sReturn)) {
 
-                sReturn = webSevice_signIn(log_file);
+                sReturn = webService_signIn(log_file);
 
                 if ("ERR".equals(sReturn)) {
 
@@ -431,7 +431,7 @@ public class ESignature {
 
             } else if ("CNR".equals(sReturn)) {
 
-                sReturn = webSevice_register(log_file);
+                sReturn = webService_register(log_file);
 
                 if ("ERR".equals(sReturn) || "SNR".equals(sReturn) || "COL".equals(sReturn)) {
 
@@ -462,7 +462,7 @@ public class ESignature {
 
             }
 
-            // A released key is appended by webSevice_destroy after a successful release.
+            // A released key is appended by webService_destroy after a successful release.
             Properties p = new Properties();
             try (FileInputStream file_in = new FileInputStream(Global.input_path)) {
                 p.load(file_in);
@@ -473,7 +473,7 @@ public class ESignature {
 
             if (released == null) {
 
-                sReturn = webSevice_destroy(Global.input_path, output_file, log_file);
+                sReturn = webService_destroy(Global.input_path, output_file, log_file);
 
                 if ("ERR".equals(sReturn)) {
 
@@ -532,11 +532,11 @@ public class ESignature {
         try {
 
             // Same authorisation sequence as in eSignature_i, done once for the whole folder.
-            String sReturn = webSevice_validate(log_file);
+            String sReturn = webService_validate(log_file);
 
             if ("CIV".equals(sReturn)) {
 
-                sReturn = webSevice_signIn(log_file);
+                sReturn = webService_signIn(log_file);
 
                 if ("ERR".equals(sReturn)) {
 
@@ -558,7 +558,7 @@ public class ESignature {
 
             } else if ("CNR".equals(sReturn)) {
 
-                sReturn = webSevice_register(log_file);
+                sReturn = webService_register(log_file);
 
                 if ("ERR".equals(sReturn) || "SNR".equals(sReturn) || "COL".equals(sReturn)) {
 
@@ -627,7 +627,7 @@ public class ESignature {
                             log += " - Posting: " + file.getAbsoluteFile().getPath() + ".\n";
                             log_file.write(log);
 
-                            sReturn = webSevice_uploadSigned(file.getAbsoluteFile().getPath(), output_file, log_file);
+                            sReturn = webService_uploadSigned(file.getAbsoluteFile().getPath(), output_file, log_file);
 
                             if ("ERR".equals(sReturn)) {
 
@@ -671,7 +671,7 @@ public class ESignature {
                             log += " - Releasing: " + file.getAbsoluteFile().getPath() + ".\n";
                             log_file.write(log);
 
-                            sReturn = webSevice_destroy(file.getAbsoluteFile().getPath(), output_file, log_file);
+                            sReturn = webService_destroy(file.getAbsoluteFile().getPath(), output_file, log_file);
 
                             if ("ERR".equals(sReturn)) {
 
@@ -718,7 +718,7 @@ public class ESignature {
     //</editor-fold>   
 
     //<editor-fold defaultstate="collapsed" desc="validate">
-    public static String webSevice_validate(BufferedWriter log_file) {
+    public static String webService_validate(BufferedWriter log_file) {
 
         // Posts an empty body with the hardwareId header. Returns the EsResponseType text of the
         // reply, or ERR when the call fails, the status is 400 or higher, or the reply has no such
@@ -847,7 +847,7 @@ public class ESignature {
     //</editor-fold>   
 
     //<editor-fold defaultstate="collapsed" desc="register">
-    public static String webSevice_register(BufferedWriter log_file) {
+    public static String webService_register(BufferedWriter log_file) {
 
         // Builds an EsClient XML body in a temp file and posts it. Returns the EsResponseType
         // text, or ERR on any failure.
@@ -1110,7 +1110,7 @@ public class ESignature {
 
     //</editor-fold>   
     //<editor-fold defaultstate="collapsed" desc="signIn">
-    public static String webSevice_signIn(BufferedWriter log_file) {
+    public static String webService_signIn(BufferedWriter log_file) {
 
         // Success means exactly status 200. The reply body is not read, and OK is returned.
         File temp = null;
@@ -1226,7 +1226,7 @@ public class ESignature {
     //</editor-fold>   
 
     //<editor-fold defaultstate="collapsed" desc="destroy">
-    public static String webSevice_destroy(String sInput_path, BufferedWriter output_file, BufferedWriter log_file) {
+    public static String webService_destroy(String sInput_path, BufferedWriter output_file, BufferedWriter log_file) {
 
         // Releases an earlier upload by the TransactionID read from the input file. On 200 it
         // appends released=1 to that file and returns OK; otherwise it returns ERR.
@@ -1403,7 +1403,7 @@ public class ESignature {
     //</editor-fold>   
 
     //<editor-fold defaultstate="collapsed" desc="upload">   
-    public static String webSevice_uploadSigned(String sInput_path, BufferedWriter output_file, BufferedWriter log_file) {
+    public static String webService_uploadSigned(String sInput_path, BufferedWriter output_file, BufferedWriter log_file) {
 
         // Builds a Check XML body from the input file's properties, with the image as a base64
         // PDF, and posts it. On 201 it appends the returned TransactionID to the input file.
