@@ -791,10 +791,10 @@ public class ESignature {
                 NodeList childs = root.getChildNodes();
 
                 // Preset so that a reply without EsResponseType, or with blank text, reports ERR.
-                Global.Gtmpstr1 = "ERR";
+                Global.replyValue = "ERR";
                 GetElement_EsResponse(childs, log_file, "validate");
 
-                sReturn = Global.Gtmpstr1;
+                sReturn = Global.replyValue;
                 // Deleted here only on the success path. On an exception, the handler removes it.
                 tempoutput.delete();
                 return sReturn;
@@ -943,10 +943,10 @@ public class ESignature {
 
                 // Preset so that a reply without EsResponseType reports ERR, which the callers
                 // treat as a failed registration.
-                Global.Gtmpstr1 = "ERR";
+                Global.replyValue = "ERR";
                 GetElement_EsResponse(childs, log_file, "register");
 
-                sReturn = Global.Gtmpstr1;
+                sReturn = Global.replyValue;
                 tempoutput.delete();
                 return sReturn;
 
@@ -1029,7 +1029,7 @@ public class ESignature {
     /**
      * Depth-first search for an EsResponseType element. The return ends only the current level:
      * after a recursive call finds a match, the parent keeps scanning its siblings. A later
-     * EsResponseType elsewhere can therefore overwrite Global.Gtmpstr1.
+     * EsResponseType elsewhere can therefore overwrite Global.replyValue.
      */
     public static void GetElement_EsResponse(NodeList childs, BufferedWriter log_file, String sMethod) {
 
@@ -1067,7 +1067,7 @@ public class ESignature {
 
     /**
      * Reads only the first child, which must be a text node. A non-blank value becomes
-     * Global.Gtmpstr1, and a blank one leaves the ERR preset. An element as first child has a null
+     * Global.replyValue, and a blank one leaves the ERR preset. An element as first child has a null
      * value. The resulting NullPointerException is not caught here, since only IOException is, and
      * it reaches the caller's handler instead.
      */
@@ -1085,7 +1085,7 @@ public class ESignature {
 
                 if (!"".equals(node.getNodeValue().trim())) {
 
-                    Global.Gtmpstr1 = node.getNodeValue().trim();
+                    Global.replyValue = node.getNodeValue().trim();
                     log += "EsResponseType=" + node.getNodeValue().trim() + ";";
 
                 }
@@ -1680,10 +1680,10 @@ public class ESignature {
 
                 // Preset so that a 201 reply without a non-blank TransactionID returns ERR, and
                 // nothing is appended to the input file.
-                Global.Gtmpstr1 = "ERR";
+                Global.replyValue = "ERR";
                 GetElement_TransactionID(childs, output_file, log_file);
 
-                sReturn = Global.Gtmpstr1;
+                sReturn = Global.replyValue;
                 tempoutput.delete();
                 return sReturn;
 
@@ -1806,10 +1806,10 @@ public class ESignature {
 
                 if (!"".equals(node.getNodeValue().trim())) {
 
-                    // Written to the input file before Global.Gtmpstr1 is set. The leading newline
+                    // Written to the input file before Global.replyValue is set. The leading newline
                     // keeps the key off the end of an unterminated last line.
                     output_file.write("\nTransactionID=" + node.getNodeValue().trim() + "\n");
-                    Global.Gtmpstr1 = node.getNodeValue().trim();
+                    Global.replyValue = node.getNodeValue().trim();
                     log += "TransactionID=" + node.getNodeValue().trim() + ";";
 
                 }

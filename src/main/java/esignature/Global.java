@@ -2,7 +2,7 @@ package esignature;
 
 /**
  * Settings and results shared by the steps of one run: the input path and mode from the command
- * line, the service settings, and Gtmpstr1, the last value read from a service reply.
+ * line, the service settings, and replyValue, the last value read from a service reply.
  */
 public class Global {
 
@@ -13,6 +13,6 @@ public class Global {
     public static String clientName;
     public static String clientType;
     public static String softwareVersion;
-    public static String Gtmpstr1;
+    public static String replyValue;
 
 }
