@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -758,7 +759,7 @@ public class ESignature {
 
             // With redirects turned off, a 3xx reply is below 400, and its body is parsed as if it
             // were the answer.
-            if (httpConn.getResponseCode() < 400) {
+            if (httpConn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
@@ -907,7 +908,7 @@ public class ESignature {
 
             log_file.write(log);
 
-            if (httpConn.getResponseCode() < 400) {
+            if (httpConn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
@@ -1157,7 +1158,7 @@ public class ESignature {
 
             log_file.write(log);
 
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 if (temp.exists()) {
 
@@ -1291,7 +1292,7 @@ public class ESignature {
 
             // Only 200 counts as released. 404 and 500 are logged with their reason phrase, and
             // any other code without one.
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 if (temp.exists()) {
                     temp.delete();
@@ -1304,7 +1305,7 @@ public class ESignature {
 
                 return "OK";
 
-            } else if (httpConn.getResponseCode() == 404) {
+            } else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 
                 try {
 
@@ -1325,7 +1326,7 @@ public class ESignature {
 
                 }
 
-            } else if (httpConn.getResponseCode() == 500) {
+            } else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
                 try {
 
@@ -1569,7 +1570,7 @@ public class ESignature {
 
             // Only 201 counts as success. 403, 406 and 500 are logged with their reason phrase,
             // and any other code without one.
-            if (httpConn.getResponseCode() == 403) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 
                 try {
 
@@ -1594,7 +1595,7 @@ public class ESignature {
 
                 }
 
-            } else if (httpConn.getResponseCode() == 406) {
+            } else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
 
                 try {
 
@@ -1619,7 +1620,7 @@ public class ESignature {
 
                 }
 
-            } else if (httpConn.getResponseCode() == 500) {
+            } else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
                 try {
 
@@ -1644,7 +1645,7 @@ public class ESignature {
 
                 }
 
-            } else if (httpConn.getResponseCode() == 201) {
+            } else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
