@@ -192,8 +192,7 @@ public class ESignature {
             // Ensures one trailing slash so the rest/... paths append cleanly, e.g. base/api
             // becomes base/api/. A missing url_string throws NullPointerException and an empty one
             // StringIndexOutOfBoundsException. Both end in the handler below.
-            String tmpchar = Global.url_string.substring(Global.url_string.length() - 1, Global.url_string.length());
-            if (!tmpchar.equals("/")) {
+            if (!Global.url_string.substring(Global.url_string.length() - 1).equals("/")) {
 
                 Global.url_string += "/";
 
@@ -344,8 +343,7 @@ public class ESignature {
                 p.load(file_in);
             }
 
-            String TransactionID = null;
-            TransactionID = p.getProperty("TransactionID");
+            String TransactionID = p.getProperty("TransactionID");
 
             if (TransactionID == null) {
 
@@ -469,8 +467,7 @@ public class ESignature {
                 p.load(file_in);
             }
 
-            String released = null;
-            released = p.getProperty("released");
+            String released = p.getProperty("released");
 
             if (released == null) {
 
@@ -611,8 +608,7 @@ public class ESignature {
                             p.load(file_in);
                         }
 
-                        String TransactionID = null;
-                        TransactionID = p.getProperty("TransactionID");
+                        String TransactionID = p.getProperty("TransactionID");
 
                         // A TransactionID key means an earlier run already uploaded this file. The
                         // file is skipped without opening a writer.
@@ -657,8 +653,7 @@ public class ESignature {
                             p.load(file_in);
                         }
 
-                        String released = null;
-                        released = p.getProperty("released");
+                        String released = p.getProperty("released");
 
                         // A released key means an earlier run already released this file, so it is
                         // skipped.
@@ -764,8 +759,7 @@ public class ESignature {
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
 
-                String outputfilename = "tmpoutputfile";
-                tempoutput = File.createTempFile(outputfilename, ".xml");
+                tempoutput = File.createTempFile("tmpoutputfile", ".xml");
                 BufferedWriter outputstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempoutput), "UTF-8"));
 
                 String inputLine;
@@ -787,7 +781,7 @@ public class ESignature {
                 dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                document = db.parse(new File(tempoutput.getPath()));
+                document = db.parse(tempoutput);
                 Node root = document.getDocumentElement();
                 NodeList childs = root.getChildNodes();
 
@@ -866,8 +860,7 @@ public class ESignature {
             //
             //temp file
             //
-            String filename = "tmpfile";
-            temp = File.createTempFile(filename, ".xml");
+            temp = File.createTempFile("tmpfile", ".xml");
 
             BufferedWriter outstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp.getPath()), "UTF-8"));
 
@@ -913,8 +906,7 @@ public class ESignature {
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
 
-                String outputfilename = "tmpoutputfile";
-                tempoutput = File.createTempFile(outputfilename, ".xml");
+                tempoutput = File.createTempFile("tmpoutputfile", ".xml");
                 BufferedWriter outputstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempoutput), "UTF-8"));
 
                 String inputLine;
@@ -938,7 +930,7 @@ public class ESignature {
                 dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                document = db.parse(new File(tempoutput.getPath()));
+                document = db.parse(tempoutput);
                 Node root = document.getDocumentElement();
                 NodeList childs = root.getChildNodes();
 
@@ -1034,10 +1026,8 @@ public class ESignature {
      */
     public static void GetElement_EsResponse(NodeList childs, BufferedWriter log_file, String sMethod) {
 
-        int i = 0;  // 元素下標
-
         // 遍歷所有子節點
-        for (i = 0; i < childs.getLength(); i++) {
+        for (int i = 0; i < childs.getLength(); i++) {
             Node node = childs.item(i);
             short nodetype = node.getNodeType();
 
@@ -1126,8 +1116,7 @@ public class ESignature {
             //
             //temp file
             //
-            String filename = "tmpfile";
-            temp = File.createTempFile(filename, ".xml");
+            temp = File.createTempFile("tmpfile", ".xml");
 
             BufferedWriter outstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp.getPath()), "UTF-8"));
 
@@ -1257,8 +1246,7 @@ public class ESignature {
             //
             //temp file
             //
-            String filename = "tmpfile";
-            temp = File.createTempFile(filename, ".xml");
+            temp = File.createTempFile("tmpfile", ".xml");
 
             BufferedWriter outstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp.getPath()), "UTF-8"));
 
@@ -1519,8 +1507,7 @@ public class ESignature {
             //
             //temp file
             //
-            String filename = "tmpfile";
-            temp = File.createTempFile(filename, ".xml");
+            temp = File.createTempFile("tmpfile", ".xml");
 
             BufferedWriter outstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp.getPath()), "UTF-8"));
 
@@ -1650,8 +1637,7 @@ public class ESignature {
                 InputStreamReader isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
                 BufferedReader in = new BufferedReader(isr);
 
-                String outputfilename = "tmpoutputfile";
-                tempoutput = File.createTempFile(outputfilename, ".xml");
+                tempoutput = File.createTempFile("tmpoutputfile", ".xml");
                 BufferedWriter outputstream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempoutput), "UTF-8"));
 
                 String inputLine;
@@ -1675,7 +1661,7 @@ public class ESignature {
                 dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                document = db.parse(new File(tempoutput.getPath()));
+                document = db.parse(tempoutput);
                 Node root = document.getDocumentElement();
                 NodeList childs = root.getChildNodes();
 
@@ -1761,10 +1747,8 @@ public class ESignature {
      */
     public static void GetElement_TransactionID(NodeList childs, BufferedWriter output_file, BufferedWriter log_file) {
 
-        int i = 0;  // 元素下標
-
         // 遍歷所有子節點
-        for (i = 0; i < childs.getLength(); i++) {
+        for (int i = 0; i < childs.getLength(); i++) {
             Node node = childs.item(i);
             short nodetype = node.getNodeType();
 
